@@ -42,7 +42,9 @@ public class DataBaseAdapter {
 
     public ContentValues createContentValues(String category,String summary, String description) {
         ContentValues values = new ContentValues();
-
+        values.put("category", category);
+        values.put("summary", summary);
+        values.put("description", description);
         return values;
     }
 
