@@ -213,8 +213,8 @@ public class DataBaseAdapter {
         database.delete("records", "_id = "+id, null);
 
         // delete media file as well
-        File dir = new File(Environment.getExternalStorageDirectory().getAbsolutePath()+"/"+C.folder+pn.replaceAll("\\+",""));
-        dir.delete();
+        File file = new File(Environment.getExternalStorageDirectory().getAbsolutePath()+"/"+C.folder+pn.replaceAll("\\+",""));
+        file.delete();
     }
 
     public void deleteAllRecords(){
